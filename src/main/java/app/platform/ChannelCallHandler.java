@@ -21,8 +21,6 @@ import channel.MethodHandler;
 import channel.MethodInvocation;
 import channel.ReplyCallback;
 
-import collections.EmptyMaps;
-
 import compat.NotificationBuilders;
 
 import install.InstallTask;
@@ -256,7 +254,7 @@ public final class ChannelCallHandler implements MethodHandler, RecordFilter, Re
 
                             // Missing or non-map arguments become an empty map, so the task never
                             // receives null.
-                            Map<String, ?> safeArgs = args == null ? EmptyMaps.INSTANCE : args;
+                            Map<String, ?> safeArgs = args == null ? Collections.emptyMap() : args;
                             // start, status and cancel build the same task on the downloader's
                             // executor. The call itself is passed along, and the handler returns
                             // at once.
@@ -278,7 +276,7 @@ public final class ChannelCallHandler implements MethodHandler, RecordFilter, Re
                                 args = null;
                             }
 
-                            Map<String, ?> safeArgs = args == null ? EmptyMaps.INSTANCE : args;
+                            Map<String, ?> safeArgs = args == null ? Collections.emptyMap() : args;
                             UpdateDownloader.EXECUTOR.execute(new CallTask(call, owner, safeArgs, (ReplyResult) result, 6));
                             return;
                         }
@@ -297,7 +295,7 @@ public final class ChannelCallHandler implements MethodHandler, RecordFilter, Re
                                 args = null;
                             }
 
-                            Map<String, ?> safeArgs = args == null ? EmptyMaps.INSTANCE : args;
+                            Map<String, ?> safeArgs = args == null ? Collections.emptyMap() : args;
                             UpdateDownloader.EXECUTOR.execute(new CallTask(call, owner, safeArgs, (ReplyResult) result, 6));
                             return;
                         }

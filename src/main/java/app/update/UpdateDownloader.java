@@ -1,9 +1,5 @@
 package app.update;
 
-import L3.h_2;
-import L3.t_2;
-import L3.u_2;
-
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -36,6 +32,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,7 +75,7 @@ public final class UpdateDownloader {
 	public final Map<String, Object> cancel() throws IOException {
 		synchronized (LOCK) {
 			resetDownload("cancelled");
-			return u_2.a0(new K3.c_2("phase", "cancelled"), new K3.c_2("received", 0));
+			return MapsKt.mapOf(new Pair<>("phase", "cancelled"), new Pair<>("received", 0));
 		}
 	}
 
@@ -90,7 +92,7 @@ public final class UpdateDownloader {
 			// rather than started again. In any other phase it is torn down first.
 			if (loadRelease() != null && prefs.getLong("id", 0) > 0) {
 				Map<String, Object> current = queryStatus(false);
-				if (L3.k_2.V(new String[]{"downloading", "waiting", "downloaded", "ready"})
+				if (SetsKt.setOf(new String[]{"downloading", "waiting", "downloaded", "ready"})
 						.contains(current.get("phase"))) {
 					return queryStatus(true);
 				}
@@ -154,13 +156,13 @@ public final class UpdateDownloader {
 			throws PackageManager.NameNotFoundException, IOException {
 		ReleaseInfo release = loadRelease();
 		if (release == null) {
-			return u_2.a0(new K3.c_2("phase", prefs.getString("phase", "idle")), new K3.c_2("received", 0));
+			return MapsKt.mapOf(new Pair<>("phase", prefs.getString("phase", "idle")), new Pair<>("received", 0));
 		}
 		// Once the installed version reaches the release code, the update counts as applied and
 		// all state is cleared.
 		if (release.code <= versionCodeOf(installedPackageInfo())) {
 			resetDownload("idle");
-			return u_2.a0(new K3.c_2("phase", "idle"), new K3.c_2("received", 0));
+			return MapsKt.mapOf(new Pair<>("phase", "idle"), new Pair<>("received", 0));
 		}
 		long id = prefs.getLong("id", 0);
 		if (id <= 0) return failureState(
@@ -171,7 +173,7 @@ public final class UpdateDownloader {
 					release, "التنزيل غير موجود أو أُزيل من النظام. أعد المحاولة.", 0);
 			int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
 			long received = cursor.getLong(cursor.getColumnIndexOrThrow(
-					DownloadManager.COLUMN_BYTES_SO_FAR));
+					DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 			long total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 			// A negative byte count is shown as zero.
 			if (received < 0) received = 0;
@@ -182,8 +184,8 @@ public final class UpdateDownloader {
 				externalApkFile(release).delete();
 				return failureState(release, "حجم الملف لا يطابق التحديث الرسمي. أعد المحاولة.", 0);
 			}
-			Map<String, Object> result = new LinkedHashMap<>(u_2.Z(2));
-			u_2.b0(result, new K3.c_2[]{new K3.c_2("release", release.toMap()), new K3.c_2("received", received)});
+			Map<String, Object> result = new LinkedHashMap<>(MapsKt.mapCapacity(2));
+			MapsKt.putAll(result, new Pair[]{new Pair<>("release", release.toMap()), new Pair<>("received", received)});
 			if (status == DownloadManager.STATUS_PENDING) {
 				result.put("phase", "waiting");
 				result.put("message", "بانتظار بدء التنزيل من النظام…");
@@ -261,7 +263,7 @@ public final class UpdateDownloader {
 			if (cursor == null || !cursor.moveToFirst()) return;
 			status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
 			long received = cursor.getLong(cursor.getColumnIndexOrThrow(
-					DownloadManager.COLUMN_BYTES_SO_FAR));
+					DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 			// A successful status with a byte count other than release.bytes is announced as
 			// stopped.
 			successful = trackedId > 0 && trackedId == id
@@ -343,7 +345,7 @@ public final class UpdateDownloader {
 				// The data is flushed to disk before it is hashed, parsed and renamed into place.
 				output.getFD().sync();
 			}
-			String actual = h_2.G0(digest.digest(), "", new ByteFormatter(3), 30);
+			String actual = ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", new ByteFormatter(3));
 			// This is an exact string comparison, so release.sha256 must have the same format as
 			// the computed digest.
 			if (!actual.equals(release.sha256)) throw new IllegalArgumentException("Failed requirement.");
@@ -439,15 +441,15 @@ public final class UpdateDownloader {
 		Signature[] signatures = Build.VERSION.SDK_INT >= 28
 				? info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners()
 				: info.signatures;
-		if (signatures == null) return t_2.o;
+		if (signatures == null) return SetsKt.emptySet();
 		List<String> values = new ArrayList<>(signatures.length);
 		for (Signature signature : signatures) {
 			// Each certificate is hashed with SHA-256 so that signer sets can be compared as
 			// strings.
 			byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-			values.add(h_2.G0(digest, "", new ByteFormatter(3), 30));
+			values.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteFormatter(3)));
 		}
-		return L3.j_2.e0(values);
+		return CollectionsKt.toSet(values);
 	}
 
 	/**
@@ -455,7 +457,7 @@ public final class UpdateDownloader {
 	 * count.
 	 */
 	public static Map<String, Object> failureState(ReleaseInfo release, String message, long received) {
-		return u_2.a0(new K3.c_2("phase", "failed"), new K3.c_2("received", received),
-				new K3.c_2("release", release.toMap()), new K3.c_2("message", message));
+		return MapsKt.mapOf(new Pair<>("phase", "failed"), new Pair<>("received", received),
+				new Pair<>("release", release.toMap()), new Pair<>("message", message));
 	}
 }

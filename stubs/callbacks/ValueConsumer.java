@@ -1,0 +1,6 @@
+// Stand-in for the UI engine's value consumer type.
+package callbacks;
+
+public interface ValueConsumer {
+    void accept(Object value);
+}
