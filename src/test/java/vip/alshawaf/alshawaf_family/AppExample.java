@@ -104,7 +104,7 @@ public class AppExample {
         UpdateDownloader.EXECUTOR.submit(() -> { }).get();
     }
 
-    static Map<String, Object> toMap(JSONObject json) {
+    private static Map<String, Object> toMap(JSONObject json) {
         Map<String, Object> map = new HashMap<>();
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();

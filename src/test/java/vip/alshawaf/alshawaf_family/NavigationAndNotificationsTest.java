@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.WindowInsets;
 
+import java.util.Map;
+
 import messaging.ReplyResult;
 
 import org.junit.Test;
@@ -46,7 +48,7 @@ public class NavigationAndNotificationsTest {
 
     @Test
     public void notificationTapReopensTheActivityOnce() throws Exception {
-        call("family/notifications", "show", AppExample.toMap(new org.json.JSONObject("{\"test\":true}")));
+        call("family/notifications", "show", Map.of("test", true));
         call("family/notifications", "show", null);
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         Notification test = shadowOf(manager).getNotification(15007);
