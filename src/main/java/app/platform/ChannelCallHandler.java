@@ -11,7 +11,6 @@ import android.util.Log;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.regex.Pattern;
 
 import app.update.UpdateDownloader;
@@ -102,7 +101,7 @@ public final class ChannelCallHandler implements MethodHandler, RecordFilter, Re
         switch (kind) {
             case 1: {
                 NavigationBarController owner = (NavigationBarController) this.owner;
-                SharedPreferences prefs = (SharedPreferences) owner.preferences;
+                SharedPreferences prefs = owner.preferences;
 
                 String method = call.method;
                 // A null method name falls through to notImplemented, the same as any unknown
@@ -145,14 +144,11 @@ public final class ChannelCallHandler implements MethodHandler, RecordFilter, Re
             }
             case 2: {
                 MainActivity activity = (MainActivity) owner;
-                int i = MainActivity.STATE;
                 String method = call.method;
                 if (method != null) {
                     switch (method) {
                         case "show": {
-                            Notification notification;
-                            NotificationManager manager =
-                                    (NotificationManager) activity.getSystemService(NotificationManager.class);
+                            NotificationManager manager = activity.getSystemService(NotificationManager.class);
                             // When the user has blocked notifications, nothing is posted and the
                             // caller gets a permission error.
                             if (!manager.areNotificationsEnabled()) {
@@ -181,7 +177,7 @@ public final class ChannelCallHandler implements MethodHandler, RecordFilter, Re
                             Notification.Builder notificationBuilder;
                             // Notification channels exist only from API 26; older versions use the
                             // plain builder.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 notificationBuilder = NotificationBuilders.channelBuilder(activity);
                             } else {
                                 notificationBuilder = new Notification.Builder(activity);
@@ -199,10 +195,9 @@ public final class ChannelCallHandler implements MethodHandler, RecordFilter, Re
                                     .setContentIntent(pending)
                                     .setVisibility(Notification.VISIBILITY_PRIVATE);
 
-                            notification = notificationBuilder.build();
                             // Test and real notifications use separate ids, so each one replaces
                             // only an earlier notification of its own kind.
-                            manager.notify(test ? 15007 : 15008, notification);
+                            manager.notify(test ? 15007 : 15008, notificationBuilder.build());
                             ((ReplyResult) result).success(null);
                             return;
                         }
@@ -230,7 +225,7 @@ public final class ChannelCallHandler implements MethodHandler, RecordFilter, Re
             }
             default: {
                 UpdateController owner = (UpdateController) this.owner;
-                MainActivity activity = (MainActivity) owner.activity;
+                MainActivity activity = owner.activity;
 
                 String method = call.method;
                 if (method != null) {
@@ -327,15 +322,9 @@ public final class ChannelCallHandler implements MethodHandler, RecordFilter, Re
                                 return;
                             }
 
-                            UpdateController finalOwner = owner;
                             // Install runs on the controller's own executor, not the downloader's.
-                            ExecutorService executor = (ExecutorService) finalOwner.executor;
-                            String finalPath = path;
-                            String finalSha = sha256;
-                            Long finalVersion = versionCode;
-                            CallResult finalResult = result;
-                            executor.execute(
-                                    new InstallTask(finalOwner, finalPath, finalSha, finalVersion, (ReplyResult) finalResult));
+                            owner.executor.execute(
+                                    new InstallTask(owner, path, sha256, versionCode, (ReplyResult) result));
                             return;
                         }
                         case "source": {
@@ -364,7 +353,7 @@ public final class ChannelCallHandler implements MethodHandler, RecordFilter, Re
                             try {
                                 // The per-app unknown-sources screen exists only from API 26.
                                 // Older versions open nothing but still get success.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     Uri uri = Uri.parse("package:" + activity.getPackageName());
                                     Intent intent =
                                             new Intent(

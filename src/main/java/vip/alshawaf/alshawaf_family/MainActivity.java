@@ -15,8 +15,6 @@ import selfupdate.UpdateController;
 
 /** The start: creates the channel handlers and registers them under their channel names. */
 public class MainActivity extends Activity {
-    public static int STATE;
-
     /** Set when opened from a notification; read once by the notifications channel's "consumeOpen". */
     public boolean notificationOpened;
     public UpdateController updates;
