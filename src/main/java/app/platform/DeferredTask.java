@@ -1,6 +1,5 @@
 package app.platform;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -51,33 +50,30 @@ public final class DeferredTask implements Runnable {
                 break;
             default: {
                 StartupHandler owner = (StartupHandler) this.owner;
-                EngineLoader dictionary = (EngineLoader) this.target;
+                EngineLoader loader = (EngineLoader) this.target;
 
                 Handler handler = (Handler) extra;
-                dictionary.initialize(AppContext.context);
+                loader.initialize(AppContext.context);
 
-                Context context = AppContext.context;
-                InitCompletion task = new InitCompletion(owner, dictionary, timestamp, 1);
+                InitCompletion task = new InitCompletion(owner, loader, timestamp, 1);
 
                 // Only the main thread may continue, and startInitialization must already have set
                 // settings. Each violation throws IllegalStateException.
-                Looper mainLooper = Looper.myLooper();
-                Looper appLooper = Looper.getMainLooper();
-                if (mainLooper != appLooper) {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
                     throw new IllegalStateException("ensureInitializationComplete must be called on the main thread");
                 }
 
-                if (dictionary.settings == null) {
+                if (loader.settings == null) {
                     throw new IllegalStateException("ensureInitializationComplete must be called after startInitialization");
                 }
 
                 // If already initialized, the completion is posted straight to the handler.
                 // Otherwise InitTask runs on the loader's executor with the handler and completion
                 // task.
-                if (dictionary.initialized) {
+                if (loader.initialized) {
                     handler.post(task);
                 } else {
-                    dictionary.executor.execute(new InitTask(dictionary, context, handler, task, 0));
+                    loader.executor.execute(new InitTask(loader, AppContext.context, handler, task, 0));
                 }
                 break;
             }

@@ -21,16 +21,15 @@ public final class FirstFrameListener implements l_2 {
         // handling.
         this.renderer.e(this);
         this.onDetach.run();
-        EngineView view = this.view;
 
         // When the overlay is the active surface, it stays attached and nothing is torn down.
         if (view.surface instanceof OverlaySurface) {
             return;
         }
 
-        OverlaySurface splash = view.overlay;
-        if (splash != null) {
-            splash.detach();
+        OverlaySurface overlay = view.overlay;
+        if (overlay != null) {
+            overlay.detach();
 
             // The field is read again after detach(). A still-set overlay has its reader closed,
             // is removed from the view, and is then cleared.

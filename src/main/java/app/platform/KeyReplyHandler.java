@@ -25,8 +25,7 @@ public final class KeyReplyHandler implements BinaryReplyCallback {
             // Rewinding makes the first byte the one read, whatever the buffer's position. An
             // empty buffer or a null reply counts as not handled.
             bb.rewind();
-            int capacity = bb.capacity();
-            if (capacity != 0) {
+            if (bb.capacity() != 0) {
                 handled = bb.get() != 0;
             }
         } else {
