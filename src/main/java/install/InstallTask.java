@@ -48,7 +48,7 @@ public final class InstallTask implements Runnable {
                 return;
             }
             // The caller opens "settings" on this answer.
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 reply("permission", "اسمح بتثبيت التحديثات من إعدادات الهاتف");
                 return;
             }

@@ -22,7 +22,7 @@ public final class NavigationBarController {
     public void applyVisibility() {
         // An unset preference reads as true, as in the channel's "enabled".
         boolean hide = preferences.getBoolean("hide_navigation", true);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = activity.getWindow().getDecorView().getWindowInsetsController();
             if (hide) {
                 controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);

@@ -30,7 +30,7 @@ public final class UpdateController {
         String packageName = activity.getPackageName();
         String installer;
         try {
-            installer = Build.VERSION.SDK_INT >= 30
+            installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? packageManager.getInstallSourceInfo(packageName).getInstallingPackageName()
                     : packageManager.getInstallerPackageName(packageName);
         } catch (PackageManager.NameNotFoundException e) {

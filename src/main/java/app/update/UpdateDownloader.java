@@ -351,7 +351,7 @@ public final class UpdateDownloader {
 			if (!actual.equals(release.sha256)) throw new IllegalArgumentException("Failed requirement.");
 
 			@SuppressWarnings("deprecation")
-			int packageFlags = Build.VERSION.SDK_INT >= 28
+			int packageFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 					? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
 			PackageManager packageManager = context.getPackageManager();
 			PackageInfo archive = packageManager.getPackageArchiveInfo(
@@ -424,21 +424,21 @@ public final class UpdateDownloader {
 
 	public final PackageInfo installedPackageInfo() throws PackageManager.NameNotFoundException {
 		@SuppressWarnings("deprecation")
-		int flags = Build.VERSION.SDK_INT >= 28
+		int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 				? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
 		return context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
 	}
 
 	public static long versionCodeOf(PackageInfo info) {
 		// From API 28 the long version code is used.
-		return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
 	}
 
 	@SuppressWarnings("deprecation")
 	public static Set<String> signingDigests(PackageInfo info) throws NoSuchAlgorithmException {
 		// From API 28 the current content signers in signingInfo are used. Older versions read
 		// signatures.
-		Signature[] signatures = Build.VERSION.SDK_INT >= 28
+		Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 				? info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners()
 				: info.signatures;
 		if (signatures == null) return SetsKt.emptySet();
